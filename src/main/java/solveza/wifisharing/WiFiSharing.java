@@ -84,7 +84,7 @@ public class WiFiSharing extends AppCompatActivity {
                     try {
                         // On failure mStarted stays false and mHttpd unchanged, so the next tap
                         // retries the start.
-                        mHttpd = new NanoHTTPd(mLocalPort, listFile, root);
+                        mHttpd = new NanoHTTPd(mLocalPort, listFile, root, WiFiSharing.this);
                     } catch (Exception e) {
                         info.setText("" + e);
                         return;
