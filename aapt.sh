@@ -5,7 +5,7 @@ S=; P=
 for a in aar/*.aar; do
   d=${a%.aar}
   rm -rf $d; unzip -qo $a -d $d
-  [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d classes -x 'META-INF/*'
+  [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d classes
   [ ! -d $d/res ] || S="$S -S $d/res"
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
 done
