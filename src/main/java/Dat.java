@@ -30,7 +30,7 @@ public class Dat {
                 fos.write(buf, 0, buf.length);
             } catch (Exception e) {
             System.out.println("" + e);
-                return;
+                break;
             }
             size += buf.length;
         }
