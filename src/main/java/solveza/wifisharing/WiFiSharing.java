@@ -50,15 +50,15 @@ public class WiFiSharing extends AppCompatActivity {
         PreferenceManager.setDefaultValues(this, "setting", Context.MODE_PRIVATE,
                                 R.xml.setting, false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
-                TextView info = (TextView)findViewById(R.id.main_info);
+                FloatingActionButton fab = findViewById(R.id.fab);
+                TextView info = findViewById(R.id.main_info);
                 if (!mStarted) {
                     // True means permission was just requested, so this tap does nothing; the
                     // grant callback does not start the server, so the user taps again.
