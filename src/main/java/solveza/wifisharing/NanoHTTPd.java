@@ -41,7 +41,7 @@ class NanoHTTPd extends NanoHTTPD {
         }
         if (f.isDirectory()) {
             if (!mListFile) {
-                return error(Response.Status.FORBIDDEN, "R.string.permission_deined");
+                return error(Response.Status.FORBIDDEN, "R.string.permission_denied");
             }
             if (session.getMethod() == Method.POST) {
                 Map<String, String> files = new HashMap<String, String>();
@@ -64,14 +64,14 @@ class NanoHTTPd extends NanoHTTPD {
                     new FileInputStream(f), f.length());
         } catch (Exception e) {
             L.e("" + e);
-            return error(Response.Status.FORBIDDEN, "R.string.permission_deined");
+            return error(Response.Status.FORBIDDEN, "R.string.permission_denied");
         }
     }
 
     Response list(File dir, String uri) {
         File[] entries = dir.listFiles();
         if (entries == null) {
-            return error(Response.Status.FORBIDDEN, "R.string.permission_deined");
+            return error(Response.Status.FORBIDDEN, "R.string.permission_denied");
         }
         Arrays.sort(entries);
         String html = "<a href=\"" + uri + "..\">" + str("html_back") + "</a>"

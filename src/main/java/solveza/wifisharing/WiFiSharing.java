@@ -221,8 +221,7 @@ public class WiFiSharing extends AppCompatActivity {
     }
 
     /**
-     * Maps a key string to a localized resource; unknown keys return "Undefined". Callers must
-     * pass the key exactly as listed, even where it differs from the resource name.
+     * Maps a key string to a localized resource; unknown keys return "Undefined".
      */
     public String getStr(String str)
     {
@@ -240,7 +239,7 @@ public class WiFiSharing extends AppCompatActivity {
             return getString(R.string.html_size);
         } else if(str.equals("R.string.html_back")) {
             return getString(R.string.html_back);
-        } else if(str.equals("R.string.permission_deined")) {
+        } else if(str.equals("R.string.permission_denied")) {
             return getString(R.string.permission_denied);
         } else if(str.equals("R.string.file_not_found")) {
             return getString(R.string.file_not_found);
