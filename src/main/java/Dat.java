@@ -21,7 +21,7 @@ public class Dat {
         // Writes 512 * 1024 * 1024 = 536,870,912 bytes in 1024-byte blocks; the product still fits
         // in an int.
         while (size < 512 * 1024*1024) {
-            for (i = 0; i < 1024; i++) {
+            for (i = 0; i < buf.length; i++) {
                 // The byte cast keeps the low 8 bits, so bytes cycle 0..255, and each block
                 // restarts at 0.
                 buf[i] = (byte)(value++);
@@ -29,7 +29,7 @@ public class Dat {
             try {
                 fos.write(buf, 0, buf.length);
             } catch (Exception e) {
-            System.out.println("" + e);
+                System.out.println("" + e);
                 break;
             }
             size += buf.length;
